@@ -712,8 +712,8 @@ public void allTIMINGred() {
             g_serial.readBytes(inBuffer);
             TestFW = inBuffer[1];
             // A version other than FWV closes the port, turns the serial buttons red and skips
-            // READ_CONFIG. The mismatch flag keeps the warning drawn in draw(); nothing in this
-            // class sets it back to 0.
+            // READ_CONFIG. The mismatch flag keeps the warning drawn in draw() until a matching
+            // version sets it back to 0.
             if (TestFW != FWV) {
               mismatch = 1;
               txtlblWhichcom.setValue("Comm Closed");
@@ -726,7 +726,7 @@ public void allTIMINGred() {
               graphEnable = false;
               init_com = 0;                      
               g_serial.stop();
-            } else { READ_CONFIG(); }
+            } else { mismatch = 0; READ_CONFIG(); }
             
             return;
           } 
@@ -977,14 +977,14 @@ public void allTIMINGred() {
 
   // shortifyPortName
   public String shortifyPortName(String portName, int maxlen) {
-    // Strips "/dev/" and "tty.", then, if the full name exceeds maxlen, keeps the start and end
+    // Strips "/dev/" and "tty.", then, if what is left exceeds maxlen, keeps the start and end
     // joined by '~'. With maxlen 13: "/dev/tty.usbserial-A1234" becomes "usbserial-A1234", then
     // "usbser" + "~" + "l-A1234".
     String shortName = portName;
     if ( shortName.startsWith("/dev/") ) shortName = shortName.substring(5);
     if ( shortName.startsWith("tty.") )   shortName = shortName.substring(4);  // get rid of leading tty. part
-    // The length test uses the full name, before stripping.
-    if ( portName.length() > maxlen ) 
+    // The length test uses the stripped name.
+    if ( shortName.length() > maxlen ) 
       shortName = shortName.substring(0, (maxlen-1)/2) 
         + "~" 
           + shortName.substring(shortName.length() -(maxlen-(maxlen-1)/2));
