@@ -69,7 +69,8 @@ public class ControlP5 {
     return c;
   }
 
-  // draws every controller in the control font; also called by the sketch after each draw()
+  // draws every controller in the control font: called by the sketch within its draw(), and
+  // again after it, so the controls lie on top of what the sketch draws later
   public void draw() {
     papplet.pushStyle();
     if (font != null) papplet.textFont(font);
