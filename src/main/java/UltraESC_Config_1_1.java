@@ -746,8 +746,8 @@ public void allTIMINGred() {
   public void READ_CONFIG() {
    
   // Reading is refused while live data streams, because the reply would have to be found among
-  // live frames.
-  if (graph_on == 1) {return;} //pushed READ button to early
+  // live frames, and while no port is open.
+  if (graph_on == 1 || init_com == 0) {return;} //pushed READ button to early
   int cnt;
     int [] inBuffer = new int [100];
     // The ESC answers with 'B' followed by 30 setting bytes.
@@ -907,8 +907,9 @@ public void allTIMINGred() {
     // *********************************************************
     // Write new settings tp UltraESC  
     public void WRITE_SETTINGS(int theValue) {    
-      // Writing is refused while live data streams, because live frames share the same port.
-      if (graph_on == 1) return;
+      // Writing is refused while live data streams, because live frames share the same port, and
+      // while no port is open.
+      if (graph_on == 1 || init_com == 0) return;
       long valP,valI,valminC,valmaxC,valstartC,valSS,valBF,valSA,valbavC,valcuC;
       valP=round(P8N.value()*10);
       valI=round(I8N.value()*10);
@@ -1002,7 +1003,8 @@ public void allTIMINGred() {
     if (portValue < commListMax) {
       String portPos = Serial.list()[PApplet.parseInt(portValue)];
       txtlblWhichcom.setValue("COM = " + shortifyPortName(portPos, 8));
-      // The baud rate must match the ESC's.
+      // The baud rate must match the ESC's. A port opened before is closed first.
+      if (g_serial != null) g_serial.stop();
       g_serial    = new Serial(this, portPos, 115200);
       init_com    = 1;
       buttonSTART.setColorBackground(green_);

@@ -90,6 +90,10 @@ public class UltraESC_Config_1_1Test {
     assertEquals(4.5, sketch.P8N.value(), 0.01);
     assertColour(sketch.green_, sketch.buttonCCW, sketch.buttonAFWOFF, sketch.buttonPWM_1KHZ, sketch.buttonPWM_16KHZ, sketch.button7DEG, sketch.CLmodeB);
     assertColour(sketch.red_, sketch.buttonCW, sketch.buttonPWM_32KHZ, sketch.button15DEG);
+    Serial first = sketch.g_serial;
+    pickEscPort();  // picked again: the first port is closed, not left open beside the new one
+    assertFalse(first.port.isOpened());
+    assertTrue(sketch.g_serial.port.isOpened());
   }
 
   @Test
@@ -112,6 +116,8 @@ public class UltraESC_Config_1_1Test {
     assertEquals("Comm Closed", Inspect.text(sketch.txtlblWhichcom));
     assertFalse(sketch.g_serial.port.isOpened());
     assertColour(sketch.red_, sketch.buttonSTART, sketch.buttonSTOP, sketch.buttonREAD, sketch.buttonWRITE);
+    sketch.READ_SETTINGS(0);  // what READ and WRITE call: refused, not written to the closed port
+    sketch.WRITE_SETTINGS(0);
   }
 
   @Test
