@@ -766,7 +766,7 @@ public void allTIMINGred() {
             if (millis()-timeout_2 > 1000) {
             return;}  // 1000ms timout for read settings 
             if (g_serial.available()>0) {
-              inBuffer[cnt] = (int)g_serial.read();
+              inBuffer[cnt] = g_serial.read();
               cnt++;
             } 
           }      
@@ -1045,7 +1045,7 @@ public void allTIMINGred() {
         if (millis()-timeout_1 > 1000 )
           return;   // 1000ms timout for getting data
         if (g_serial.available()>0 ) {
-          inBuffer[cnt] = (int)g_serial.read();
+          inBuffer[cnt] = g_serial.read();
           cnt++;
         }
       } 
