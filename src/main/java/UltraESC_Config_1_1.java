@@ -924,7 +924,7 @@ public void allTIMINGred() {
       // V range reaches 350, which needs the high byte.
       valbavC = round(SLOWVSlider.value()*10);
       valcuC = round(CUTVSlider.value()*10);
-      int valxml  = round(mPoleC.value());
+      int valPoleC  = round(mPoleC.value());
       
       // settings are sent as text, every value followed by ';'
       String data = "C"
@@ -951,7 +951,7 @@ public void allTIMINGred() {
         + (valbavC>>8) + ";" + (valbavC & 0xff) + ";"
         //Cutoff voltage__________________________
         + (valcuC>>8) + ";" + (valcuC & 0xff) + ";"
-        + valxml + ";"
+        + valPoleC + ";"
         + I2CAdress + ";"
         + CalibCL + ";"
         + CLmode + ";"
